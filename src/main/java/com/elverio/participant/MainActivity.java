@@ -495,8 +495,8 @@ public class MainActivity extends Activity {
             // appended to the saved host.
             if (!path.startsWith("/api/") || path.contains("..") || path.contains("#")) throw new IOException("INVALID_REQUEST");
             endpoint = base + path;
-          } else if ("release".equals(target)) endpoint = "https://updates.example/elverio/participant-release.json";
-          else if ("search".equals(target)) endpoint = "";
+          } else if ("release".equals(target)) endpoint = BuildConfig.RELEASE_URL;
+          else if ("search".equals(target)) endpoint = BuildConfig.PERSONAL_SEARCH_URL;
           else throw new IOException("INVALID_REQUEST");
           if (endpoint.isEmpty()) throw new IOException("search".equals(target) ? "SEARCH_NOT_CONFIGURED" : "RELEASE_NOT_CONFIGURED");
           // Targets other than host must use https.
