@@ -2,12 +2,14 @@ package com.elverio.participant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,6 +23,8 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Drives MainActivity as Android and the page would: starts it, reads its bridge token, calls the bridge. */
 final class App {
@@ -91,17 +95,25 @@ final class App {
     return null;
   }
 
-  /** Starts the stand-in host on a free port, stopped when the JVM ends. */
-  static int startHost() {
+  /** Starts a host in stubs/ on a free port given as PORT, stopped when the JVM ends. */
+  static int startHost(String... command) {
     try {
       int port;
       try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) { port = socket.getLocalPort(); }
-      ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(new File("stubs")).redirectErrorStream(true);
+      ProcessBuilder builder = new ProcessBuilder(command).directory(new File("stubs")).redirectErrorStream(true);
       builder.environment().put("PORT", String.valueOf(port));
       Process process = builder.start();
       Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
       process.getInputStream().read();
       return port;
     } catch (Exception e) { throw new AssertionError(e); }
+  }
+
+  /** Stand-in for the WebView provider's chooser result parsing, which Robolectric's host lacks: the picked file, or none. */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class ChooserResult {
+    @Implementation protected static Uri[] parseResult(int resultCode, Intent data) {
+      return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null : new Uri[] {data.getData()};
+    }
   }
 }
