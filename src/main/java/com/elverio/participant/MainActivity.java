@@ -62,7 +62,8 @@ public class MainActivity extends Activity {
   private ValueCallback<Uri[]> filePathCallback;
   /**
    * Active Socket.IO client. socketConnect replaces it and socketDisconnect clears it, and event
-   * handlers compare against it so events from a replaced socket are dropped.
+   * handlers compare against it so events from a replaced socket are dropped. The bridge thread and
+   * onDestroy change it only while holding the activity's lock.
    */
   private Socket participantSocket;
   /**
@@ -297,7 +298,7 @@ public class MainActivity extends Activity {
     // cleared below.
     requests.shutdownNow();
     // Handlers are removed before disconnecting so no further events are posted to the page.
-    if (participantSocket != null) { participantSocket.off(); participantSocket.disconnect(); participantSocket = null; }
+    synchronized (this) { if (participantSocket != null) { participantSocket.off(); participantSocket.disconnect(); participantSocket = null; } }
     if (web != null) { web.removeJavascriptInterface("ElveRioNative"); web.destroy(); web = null; }
     super.onDestroy();
   }
@@ -534,7 +535,8 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface public void socketConnect(String token) {
       if (!capability.equals(token)) return;
-      try {
+      // No socket is opened once the activity is destroyed, as onDestroy has already closed it.
+      synchronized (MainActivity.this) { if (isDestroyed()) return; try {
         // Any earlier socket is closed first, so at most one is active.
         socketDisconnect(token);
         String base = getHost(token);
@@ -556,11 +558,12 @@ public class MainActivity extends Activity {
           });
         }
         created.connect();
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) {} }
     }
 
     @JavascriptInterface public void socketEmit(String token, String event, String argumentsJson) {
       // Only three event names may be sent, and only while a socket exists.
+      synchronized (MainActivity.this) {
       if (!capability.equals(token) || participantSocket == null || !Arrays.asList("session:join", "presence:state", "presence:heartbeat").contains(event)) return;
       try {
         JSONArray input = new JSONArray(argumentsJson);
@@ -569,14 +572,14 @@ public class MainActivity extends Activity {
         Object[] values = new Object[input.length()];
         for (int index = 0; index < values.length; index += 1) values[index] = input.get(index);
         participantSocket.emit(event, values);
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) {} }
     }
 
     @JavascriptInterface public void socketDisconnect(String token) {
       if (!capability.equals(token)) return;
       // The field is cleared before off and disconnect, so handlers on the closing socket see the
       // mismatch.
-      if (participantSocket != null) { Socket closing = participantSocket; participantSocket = null; closing.off(); closing.disconnect(); }
+      synchronized (MainActivity.this) { if (participantSocket != null) { Socket closing = participantSocket; participantSocket = null; closing.off(); closing.disconnect(); } }
     }
 
     private boolean isPlaylistKey(String key) {

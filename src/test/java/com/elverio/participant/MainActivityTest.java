@@ -331,6 +331,12 @@ public class MainActivityTest {
     app.call("request", "4", "host", "/api/sessions/" + session + "/queue", "POST", "{\"title\":\"Late\"}");
     assertNotNull(app.await(s -> s.contains("(\"4\",201")));
     assertFalse(app.evaluated.stream().anyMatch(s -> s.contains("Late\"") && s.contains("SocketEvent") || s.contains("(\"disconnect\"")));
+    // A connect that reaches the bridge while the activity is being destroyed leaves no socket behind.
+    app.controller.destroy();
+    app.call("socketConnect");
+    java.lang.reflect.Field socket = MainActivity.class.getDeclaredField("participantSocket");
+    socket.setAccessible(true);
+    assertNull(socket.get(app.activity));
   }
 
   @Test public void backWalksTheHistoryAndDestroyAnswersAPendingChooser() {
